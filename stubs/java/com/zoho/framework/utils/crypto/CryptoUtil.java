@@ -18,10 +18,15 @@ public class CryptoUtil {
 
 	private static final int IV_LENGTH = 12;
 
-	private static SecretKeySpec key() throws Exception {
-		try (InputStream in = CryptoUtil.class.getResourceAsStream("/aes.key")) {
-			return new SecretKeySpec(Base64.getDecoder().decode(new String(in.readAllBytes(), StandardCharsets.US_ASCII).trim()), "AES");
+	private static SecretKeySpec key = null;
+
+	private static synchronized SecretKeySpec key() throws Exception {
+		if (key == null) {
+			try (InputStream in = CryptoUtil.class.getResourceAsStream("/aes.key")) {
+				key = new SecretKeySpec(Base64.getDecoder().decode(new String(in.readAllBytes(), StandardCharsets.US_ASCII).trim()), "AES");
+			}
 		}
+		return key;
 	}
 
 	public static String encrypt(String plainText) throws Exception {
