@@ -956,7 +956,7 @@ public class SDPHAUtil {
 			if (getHAConfigValue("PRIMARY_USERNAME") == null) {
 				is_action_updated = false;
 			}
-			oldJson = getHAConfAsJSON("getHAConfigrepl");
+			oldJson = new JSONObject(getHAConfAsJSON("getHAConfigrepl").toMap());
 			// The stored ciphertexts are added so addHistory can compare them with the encrypted
 			// values placed into jsonResponse later.
 			oldJson.put("password_primary_server_encrypted", getHAConfigValue("PRIMARY_PASSWORD"));

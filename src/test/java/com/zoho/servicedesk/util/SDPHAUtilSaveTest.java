@@ -84,7 +84,9 @@ class SDPHAUtilSaveTest {
 		assertEquals(storedPrimary, sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD"));
 		assertEquals(storedSecondary, sdphaUtil.getHAConfigValue("SECONDARY_PASSWORD"));
 		assertTrue(HATest.read(HATest.SECONDARY + "/conf/ha.conf").contains("repl.password = " + storedPrimary + "\n"));
+		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(HATest.request("repl")));
 		assertEquals(1, sdphaUtil.getHistoryForModule("fosReplication", "desc").getJSONArray("history").length());
+		assertFalse(sdphaUtil.getHAConfAsJSON("getHAConfigrepl").keySet().toString().contains("password"));
 	}
 
 	@Test
