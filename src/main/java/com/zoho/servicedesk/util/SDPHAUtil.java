@@ -60,7 +60,6 @@ public class SDPHAUtil {
 
 	private static final Logger LOG = Logger.getLogger(SDPHAUtil.class.getName());
 
-	private static SDResourceBundle bnd;
 	private static SDPHAUtil sdphaUtil = null;
 
 	public static SDPHAUtil getInstance() throws Exception {
@@ -329,7 +328,7 @@ public class SDPHAUtil {
 	 */
 	private String sendEMailNotification(String action) throws Exception {
 		try {
-			bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
+			SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 			String email_address = getHAConfigValue("EMAIL_ID");
 			if (email_address != null && !email_address.isEmpty()) {
 				// A non-empty string split on "," gives an empty array only when it consists
@@ -429,7 +428,7 @@ public class SDPHAUtil {
 	 */
 	public void addHistory(final String actionmode, boolean is_action_updated, final JSONObject jsonResponse, final JSONObject oldJson, final boolean isupgrade)
 			throws Exception {
-		bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
+		SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 		HashMap<String, Object> paramMap = new HashMap<String, Object>();
 		ArrayList<FieldDiff> fieldDiffArrayList = new ArrayList<>();
 		// Stays "disaster" unless the new mode is FOS. It is only used as a parameter of the
@@ -628,30 +627,30 @@ public class SDPHAUtil {
 
 				// "*****" is the masked placeholder for an unchanged password and is never logged
 				// as a change. The values compared and recorded are the encrypted strings, not
-				// plaintext. Both encrypted keys must be present in jsonResponse. haSetupProcess
-				// adds them only when a password was supplied.
-				if (!jsonResponse.get("password_primary_server_encrypted")
-						.equals(oldJson.get("password_primary_server_encrypted"))
+				// plaintext. haSetupProcess adds an encrypted key to jsonResponse only when a
+				// password was supplied, and to oldJson only when one is stored.
+				if (jsonResponse.has("password_primary_server_encrypted") && !jsonResponse.get("password_primary_server_encrypted")
+						.equals(oldJson.opt("password_primary_server_encrypted"))
 						&& !"*****".equals(jsonResponse.get("password_primary_server_encrypted"))) {
 					LOG.log(Level.INFO, "inside password of primary");
 					fieldDiffArrayList
 							.add(new FieldDiff(
 									bnd.getString("sdp.fos.configuration.primary") + " "
 											+ bnd.getString("common.password"),
-									oldJson.get("password_primary_server_encrypted"),
+									oldJson.opt("password_primary_server_encrypted"),
 									jsonResponse.get("password_primary_server_encrypted")));
 
 				}
 
-				if (!jsonResponse.get("password_secondary_server_encrypted")
-						.equals(oldJson.get("password_secondary_server_encrypted"))
+				if (jsonResponse.has("password_secondary_server_encrypted") && !jsonResponse.get("password_secondary_server_encrypted")
+						.equals(oldJson.opt("password_secondary_server_encrypted"))
 						&& !"*****".equals(jsonResponse.get("password_secondary_server_encrypted"))) {
 					LOG.log(Level.INFO, "inside username of secondary");
 					fieldDiffArrayList
 							.add(new FieldDiff(
 									bnd.getString("sdp.fos.configuration.secondary") + " "
 											+ bnd.getString("common.password"),
-									oldJson.get("password_secondary_server_encrypted"),
+									oldJson.opt("password_secondary_server_encrypted"),
 									jsonResponse.get("password_secondary_server_encrypted")));
 				}
 			}
@@ -861,10 +860,15 @@ public class SDPHAUtil {
 			Process process = processBuilder.start();
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String str = null;
-			// Only a failure to start the process or read its output is reported. The exit code is
-			// not inspected, so any run that starts returns "SUCCESS".
+			// Exit codes below 8 mean the copy went through, 8 or above that it failed.
 			while ((str = stdInput.readLine()) != null) {
 				LOG.log(Level.INFO, str);
+			}
+			int exitCode = process.waitFor();
+			if (exitCode >= 8) {
+				LOG.log(Level.SEVERE, "robocopy failed with exit code {0}", exitCode);
+				stdInput.close();
+				return "Copying " + fileName + " to the secondary server failed (robocopy exit code " + exitCode + ").";
 			}
 			LOG.log(Level.INFO, "robocopy successfully completed");
 			stdInput.close();
@@ -918,7 +922,7 @@ public class SDPHAUtil {
 		String isSkipValidation="";
 		String mode_of_operation="";
 		JSONObject oldJson = new JSONObject();
-		bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
+		SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 		action = jsonResponse.getString("action");
 		primary_server_IP = jsonResponse.getString("primary_server_IP");
 		secondary_server_IP = jsonResponse.getString("secondary_server_IP");
@@ -938,9 +942,10 @@ public class SDPHAUtil {
 			email_addresses = jsonResponse.getString("email_addresses");
 			common_alias_name = jsonResponse.getString("common_alias_name");
 			is_HA_enabled = jsonResponse.getString("is_HA_enabled");
-			// A null PRIMARY_IP means nothing has been configured yet, so the audit entry is
-			// recorded as "add" rather than "edit".
-			if (getHAConfigValue("PRIMARY_IP") == null) {
+			// A null MODE_OF_OPERATION means no failover or disaster-recovery setup has been saved
+			// yet (a replication save stores only the IPs), so the audit entry is recorded as "add"
+			// rather than "edit".
+			if (getHAConfigValue("MODE_OF_OPERATION") == null) {
 				is_action_updated = false;
 			}
 			oldJson = getHAConfAsJSON("getHAConfig");
@@ -1039,21 +1044,18 @@ public class SDPHAUtil {
 							out = bnd.getString("sdp.fos.ha.file.error.primary.temp");
 							return out;
 						}
-						reader_secondary = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileLocation_HA_Temp_secondary))));
 						//Checking whether wrapper.conf file is present in primary server conf directory					
 						if(!(new File(fileLocation_Wrapper_Primary).exists())) {
 							LOG.log(Level.SEVERE, "wrapper.conf File Not Found in /conf or it is not accessible");
 							out = bnd.getString("sdp.fos.wrapper.file.error.primary");
 							return out;
 						}
-						reader_wrapper = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileLocation_Wrapper_Primary))));
 						//Checking whether ha.conf file is present in primary server conf directory					
 						if(!(new File(fileLocation_HA_Primary).exists())) {
 							LOG.log(Level.SEVERE, "ha.conf File Not Found in /conf directory or it is not accesible");
 							out = bnd.getString("sdp.fos.ha.file.error.primary");
 							return out;
 						}
-						reader_primary = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileLocation_HA_Primary))));
 
 						if (secondary_server_IP == null || secondary_server_IP.isEmpty()) {
 							LOG.log(Level.SEVERE, "secondary server IP address cannot be null!");
@@ -1299,6 +1301,7 @@ public class SDPHAUtil {
 						}
 						//Rewriting the ha.conf entries of the secondary server (temp copy on the primary) and of the primary server
 						try {
+							reader_secondary = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileLocation_HA_Temp_secondary))));
 							List<String> list_secondary = new ArrayList<String>();
 							while ((line_secondary = reader_secondary.readLine()) != null) {  
 								// Lines are trimmed. Any line starting with a known key is
@@ -1394,6 +1397,7 @@ public class SDPHAUtil {
 						}
 
 						try {
+							reader_primary = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileLocation_HA_Primary))));
 							List<String> list_primary = new ArrayList<String>();
 							while ((line_primary = reader_primary.readLine()) != null) {  
 								line_primary = line_primary.trim();
@@ -1477,6 +1481,7 @@ public class SDPHAUtil {
 						//updating the Virtual_IP in wrapper.conf file when the mode of operation is FOS
 						if("FOS".equals(mode_of_operation)) {
 							try {  
+								reader_wrapper = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileLocation_Wrapper_Primary))));
 								List<String> list_wrapper = new ArrayList<String>();
 								while ((line_wrapper = reader_wrapper.readLine()) != null) {  
 									line_wrapper = line_wrapper.trim();

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.MethodOrderer;
@@ -12,13 +16,47 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The three saves in the order the example runs them, then what they leave in the history.
+ * The three saves, replication first, as an install may take them, then what they leave in the
+ * history.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SDPHAUtilSaveTest {
 
 	@Test
 	@Order(1)
+	void replicationSaveGivesEachNodeItsPeersCredentials() throws Exception {
+		SDPHAUtil sdphaUtil = SDPHAUtil.getInstance();
+		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(HATest.request("repl")));
+
+		String primary = HATest.read(HATest.PRIMARY + "/conf/ha.conf");
+		assertTrue(primary.contains("repl.username = secondaryadmin\nrepl.password = " + sdphaUtil.getHAConfigValue("SECONDARY_PASSWORD") + "\n"), primary);
+		String secondary = HATest.read(HATest.SECONDARY + "/conf/ha.conf");
+		assertTrue(secondary.contains("repl.username = primaryadmin\nrepl.password = " + sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD") + "\n"), secondary);
+		assertEquals("primary-secret", sdphaUtil.getDecryptPassword("PRIMARY_PASSWORD"));
+		assertEquals("secondary-secret", sdphaUtil.getDecryptPassword("SECONDARY_PASSWORD"));
+	}
+
+	@Test
+	@Order(2)
+	void replicationKeepsTheStoredPasswordForTheMaskAndRecordsNoDiffWhenUnchanged() throws Exception {
+		SDPHAUtil sdphaUtil = SDPHAUtil.getInstance();
+		String storedPrimary = sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD");
+		String storedSecondary = sdphaUtil.getHAConfigValue("SECONDARY_PASSWORD");
+		JSONObject request = HATest.request("repl");
+		request.put("password_primary_server", HATest.rsa("*****"));
+		request.put("password_secondary_server", HATest.rsa("secondary-secret"));
+		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(request));
+
+		assertEquals(storedPrimary, sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD"));
+		assertEquals(storedSecondary, sdphaUtil.getHAConfigValue("SECONDARY_PASSWORD"));
+		assertTrue(HATest.read(HATest.SECONDARY + "/conf/ha.conf").contains("repl.password = " + storedPrimary + "\n"));
+		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(HATest.request("repl")));
+		assertEquals(1, sdphaUtil.getHistoryForModule("fosReplication", "desc").getJSONArray("history").length());
+		assertFalse(sdphaUtil.getHAConfAsJSON("getHAConfigrepl").keySet().toString().contains("password"));
+	}
+
+	@Test
+	@Order(3)
 	void failoverSaveRewritesTheFilesStoresTheValuesAndReachesTheSecondary() throws Exception {
 		SDPHAUtil sdphaUtil = SDPHAUtil.getInstance();
 		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(HATest.request("fos")));
@@ -43,7 +81,7 @@ class SDPHAUtilSaveTest {
 	}
 
 	@Test
-	@Order(2)
+	@Order(4)
 	void disasterRecoverySaveTurnsThePublicIPOffAndStoresTheAlias() throws Exception {
 		SDPHAUtil sdphaUtil = SDPHAUtil.getInstance();
 		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(HATest.request("dr")));
@@ -54,43 +92,32 @@ class SDPHAUtilSaveTest {
 		}
 		assertEquals("helpdesk.example.com", sdphaUtil.getHAConfigValue("COMMON_ALIAS_NAME"));
 		assertEquals("DR", sdphaUtil.getHAConfigValue("MODE_OF_OPERATION"));
-	}
 
-	@Test
-	@Order(3)
-	void replicationSaveGivesEachNodeItsPeersCredentials() throws Exception {
-		SDPHAUtil sdphaUtil = SDPHAUtil.getInstance();
-		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(HATest.request("repl")));
-
-		String primary = HATest.read(HATest.PRIMARY + "/conf/ha.conf");
-		assertTrue(primary.contains("repl.username = secondaryadmin\nrepl.password = " + sdphaUtil.getHAConfigValue("SECONDARY_PASSWORD") + "\n"), primary);
-		String secondary = HATest.read(HATest.SECONDARY + "/conf/ha.conf");
-		assertTrue(secondary.contains("repl.username = primaryadmin\nrepl.password = " + sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD") + "\n"), secondary);
-		assertEquals("primary-secret", sdphaUtil.getDecryptPassword("PRIMARY_PASSWORD"));
-		assertEquals("secondary-secret", sdphaUtil.getDecryptPassword("SECONDARY_PASSWORD"));
-	}
-
-	@Test
-	@Order(4)
-	void replicationKeepsTheStoredPasswordForTheMaskAndRecordsNoDiffWhenUnchanged() throws Exception {
-		SDPHAUtil sdphaUtil = SDPHAUtil.getInstance();
-		String storedPrimary = sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD");
-		String storedSecondary = sdphaUtil.getHAConfigValue("SECONDARY_PASSWORD");
-		JSONObject request = HATest.request("repl");
-		request.put("password_primary_server", HATest.rsa("*****"));
-		request.put("password_secondary_server", HATest.rsa("secondary-secret"));
-		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(request));
-
-		assertEquals(storedPrimary, sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD"));
-		assertEquals(storedSecondary, sdphaUtil.getHAConfigValue("SECONDARY_PASSWORD"));
-		assertTrue(HATest.read(HATest.SECONDARY + "/conf/ha.conf").contains("repl.password = " + storedPrimary + "\n"));
-		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(HATest.request("repl")));
-		assertEquals(1, sdphaUtil.getHistoryForModule("fosReplication", "desc").getJSONArray("history").length());
-		assertFalse(sdphaUtil.getHAConfAsJSON("getHAConfigrepl").keySet().toString().contains("password"));
+		Path secondaryHAConf = Paths.get(HATest.SECONDARY, "conf", "ha.conf");
+		Files.delete(secondaryHAConf);
+		Files.createDirectory(secondaryHAConf);
+		assertEquals("Copying ha.conf to the secondary server failed (robocopy exit code 8).", sdphaUtil.haSetupProcess(HATest.request("dr")));
+		Files.delete(secondaryHAConf);
 	}
 
 	@Test
 	@Order(5)
+	void replicationEditWithAnEmptyOrNoStoredPasswordIsSavedAndCopied() throws Exception {
+		SDPHAUtil sdphaUtil = SDPHAUtil.getInstance();
+		String storedPrimary = sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD");
+		sdphaUtil.updateHAConfigValue("SECONDARY_PASSWORD", null);
+		assertEquals("SUCCESS", sdphaUtil.haSetupProcess(HATest.request("repl").put("password_primary_server", "")));
+
+		assertEquals(storedPrimary, sdphaUtil.getHAConfigValue("PRIMARY_PASSWORD"));
+		assertEquals("secondary-secret", sdphaUtil.getDecryptPassword("SECONDARY_PASSWORD"));
+		assertTrue(HATest.read(HATest.SECONDARY + "/conf/ha.conf").contains("repl.password = " + storedPrimary + "\n"));
+		JSONArray diff = sdphaUtil.getHistoryForModule("fosReplication", "desc").getJSONArray("history").getJSONObject(0).getJSONArray("diff");
+		assertEquals(1, diff.length());
+		assertFalse(diff.getJSONObject(0).has("previous_value"));
+	}
+
+	@Test
+	@Order(6)
 	void historyListsTheEntriesOfAModuleInEitherOrder() throws Exception {
 		SDPHAUtil sdphaUtil = SDPHAUtil.getInstance();
 		JSONArray desc = sdphaUtil.getHistoryForModule("fosConfiguration", "desc").getJSONArray("history");
