@@ -864,14 +864,13 @@ public class SDPHAUtil {
 			while ((str = stdInput.readLine()) != null) {
 				LOG.log(Level.INFO, str);
 			}
+			stdInput.close();
 			int exitCode = process.waitFor();
 			if (exitCode >= 8) {
 				LOG.log(Level.SEVERE, "robocopy failed with exit code {0}", exitCode);
-				stdInput.close();
 				return "Copying " + fileName + " to the secondary server failed (robocopy exit code " + exitCode + ").";
 			}
 			LOG.log(Level.INFO, "robocopy successfully completed");
-			stdInput.close();
 			return "SUCCESS";
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "Exception!", e);
