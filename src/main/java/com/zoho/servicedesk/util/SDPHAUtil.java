@@ -396,7 +396,7 @@ public class SDPHAUtil {
 		Criteria criteria = new Criteria(Column.getColumn("HAConfig", "CATEGORY"), category, 0);
 		Row row = haDob.getRow("HAConfig", criteria);
 
-		returnValue = (String) row.getString("PARAMVALUE");
+		returnValue = row.getString("PARAMVALUE");
 		LOG.log(Level.FINE, "value returned by getHAConfigValue is {0} for category {1}",
 				new String[] { returnValue, category });
 		return returnValue;
@@ -658,7 +658,7 @@ public class SDPHAUtil {
 		LOG.log(Level.FINE, "paramap ->{0} ,actionupdated->{1}", new String[] { paramMap.toString(),
 				String.valueOf(is_action_updated) });
 		// An "add" is always audited, even with no field diffs.
-		if (fieldDiffArrayList.size() > 0 || "add".equals((String) paramMap.get("operation"))) {
+		if (fieldDiffArrayList.size() > 0 || "add".equals(paramMap.get("operation"))) {
 			try {
 
 				// The flag applies only to this audit call. It is removed in finally so it does
@@ -748,7 +748,7 @@ public class SDPHAUtil {
 					timeObj.put("display_value", ServiceDeskUtil.getTimeAsString(loggedInUserId, modifiedTime, "-"));
 					historyJSON.put("time", timeObj);
 					JSONObject clientTimeObj = new JSONObject();
-					clientTimeObj.put("date", ServiceDeskUtil.getDateAsString(userID, modifiedTime, "N/A", Boolean.valueOf(true)));
+					clientTimeObj.put("date", ServiceDeskUtil.getDateAsString(userID, modifiedTime, "N/A", true));
 					clientTimeObj.put("time", ServiceDeskUtil.getTimeOnlyAsString(userID, modifiedTime, "N/A", "HH:mm"));
 					historyJSON.put("client_time", clientTimeObj);
 					Long ownerId = (Long) adminAuditHistoryRow.get("OPERATIONOWNERID");
@@ -838,7 +838,7 @@ public class SDPHAUtil {
 			}
 			return " ";
 		} catch (Exception e) {
-			LOG.log(Level.SEVERE, "Exception while getting product type:", (Throwable) e);
+			LOG.log(Level.SEVERE, "Exception while getting product type:", e);
 			return " ";
 		}
 	}
