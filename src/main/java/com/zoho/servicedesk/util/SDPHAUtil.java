@@ -42,7 +42,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -111,30 +110,28 @@ public class SDPHAUtil {
 	}
 
 	private boolean isValidEmailAddress(String email_address) throws Exception {
-		int posadr1 = 0;
 		int posdot = email_address.indexOf(".");
 		int posadr = email_address.indexOf("@");
-		posadr1 = email_address.lastIndexOf("@");
+		int posadr1 = email_address.lastIndexOf("@");
 		if (posdot >= 0 && posadr >= 0 && posadr1 == posadr) {
 			int email_length = email_address.length();
 
-			String emailAddressobj = new String(email_address);
-			if ((emailAddressobj.charAt(email_length - 1) != '.') && (emailAddressobj.charAt(0) != '@')
-					&& (emailAddressobj.charAt(email_length - 1) != '@') && (emailAddressobj.charAt(0) != '.')
-					&& (emailAddressobj.charAt(0) != '-') && (emailAddressobj.charAt(email_length - 1) != '-')
-					&& (emailAddressobj.charAt(email_length - 1) != '_')
-					&& (emailAddressobj.charAt(email_length - 2) != '.')
-					&& (emailAddressobj.charAt(email_length - 2) != '-')
-					&& (emailAddressobj.charAt(email_length - 2) != '_')) {
+			if ((email_address.charAt(email_length - 1) != '.') && (email_address.charAt(0) != '@')
+					&& (email_address.charAt(email_length - 1) != '@') && (email_address.charAt(0) != '.')
+					&& (email_address.charAt(0) != '-') && (email_address.charAt(email_length - 1) != '-')
+					&& (email_address.charAt(email_length - 1) != '_')
+					&& (email_address.charAt(email_length - 2) != '.')
+					&& (email_address.charAt(email_length - 2) != '-')
+					&& (email_address.charAt(email_length - 2) != '_')) {
 
-				int indexForDot = emailAddressobj.indexOf(".");
+				int indexForDot = email_address.indexOf(".");
 				// Only the first '.' is checked for a doubled dot. A later ".." in the address is
 				// not examined here.
-				if (!(emailAddressobj.charAt(indexForDot - 1) == '.' || emailAddressobj.charAt(indexForDot + 1) == '.')) {
+				if (!(email_address.charAt(indexForDot - 1) == '.' || email_address.charAt(indexForDot + 1) == '.')) {
 
-					int indexforAt = emailAddressobj.indexOf("@");
-					if (!(Character.toString(emailAddressobj.charAt(indexforAt - 1)).matches("[a-zA-Z0-9]")
-							&& Character.toString(emailAddressobj.charAt(indexforAt + 1)).matches("[a-zA-Z0-9]"))) {
+					int indexforAt = email_address.indexOf("@");
+					if (!(Character.toString(email_address.charAt(indexforAt - 1)).matches("[a-zA-Z0-9]")
+							&& Character.toString(email_address.charAt(indexforAt + 1)).matches("[a-zA-Z0-9]"))) {
 						return false;
 					}
 
@@ -198,11 +195,8 @@ public class SDPHAUtil {
 	 */
 	public void updateMode(String is_HA_enabled, String fileLocation_Module_Primary) throws Exception {
 
-		String hamode_db = "";
-
-		hamode_db = getHAConfigValue("HAMODE");
+		String hamode_db = getHAConfigValue("HAMODE");
 		File file = new File(fileLocation_Module_Primary);
-		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = SecurityUtil.getDocumentBuilder();
 		Document document = builder.parse(file);
 		document.getDocumentElement().normalize();
@@ -276,8 +270,7 @@ public class SDPHAUtil {
 	 * code 0 means the interface is up.
 	 */
 	private boolean isInterfaceUp(String adapterName, String filePath) throws Exception {
-		ProcessBuilder pb;
-		pb = new ProcessBuilder(filePath);
+		ProcessBuilder pb = new ProcessBuilder(filePath);
 		if (adapterName != null) {
 			pb.command().add(adapterName);
 		}
@@ -384,7 +377,6 @@ public class SDPHAUtil {
 	 */
 	public String getHAConfigValue(String category) throws Exception {
 
-		String returnValue = null;
 		ArrayList tblName = new ArrayList();
 		tblName.add("HAConfig");
 		DataObject haDob = (DataObject) CacheUtil.getFromCache("HACONFIG_DO");
@@ -396,7 +388,7 @@ public class SDPHAUtil {
 		Criteria criteria = new Criteria(Column.getColumn("HAConfig", "CATEGORY"), category, 0);
 		Row row = haDob.getRow("HAConfig", criteria);
 
-		returnValue = row.getString("PARAMVALUE");
+		String returnValue = row.getString("PARAMVALUE");
 		LOG.log(Level.FINE, "value returned by getHAConfigValue is {0} for category {1}",
 				new String[] { returnValue, category });
 		return returnValue;
@@ -1232,7 +1224,7 @@ public class SDPHAUtil {
 								out=bnd.getString("sdp.fos.aliasname.error");
 								return out;
 							}
-						};
+						}
 						//validation for email address
 						if (!(email_addresses == null || email_addresses.isEmpty())) {
 							boolean isValidEmail = false;
@@ -1654,8 +1646,7 @@ public class SDPHAUtil {
 					// last copy result, which is "SUCCESS" at this point.
 					try {
 						MDHThreadLocal.setAdditionalInfo("isCommonNotification", "true");
-						String message = "";
-						message = sendEMailNotification(action);
+						String message = sendEMailNotification(action);
 						LOG.log(Level.INFO, message);
 						out=message;
 					} catch (Exception e) {
