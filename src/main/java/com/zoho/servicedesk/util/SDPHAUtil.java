@@ -111,9 +111,9 @@ public class SDPHAUtil {
 
 	private boolean isValidEmailAddress(String email_address) throws Exception {
 		int posdot = email_address.indexOf(".");
-		int posadr = email_address.indexOf("@");
-		int posadr1 = email_address.lastIndexOf("@");
-		if (posdot >= 0 && posadr >= 0 && posadr1 == posadr) {
+		int posat = email_address.indexOf("@");
+		int lastposat = email_address.lastIndexOf("@");
+		if (posdot >= 0 && posat >= 0 && lastposat == posat) {
 			int email_length = email_address.length();
 
 			if ((email_address.charAt(email_length - 1) != '.') && (email_address.charAt(0) != '@')
@@ -328,37 +328,37 @@ public class SDPHAUtil {
 				// solely of commas, for example ",,". That is the only case that reaches the else
 				// branch below.
 				String[] toaddress = email_address.split(",");
-				String key = "";
+				String message = "";
 				if (toaddress.length > 0) {
 					for (String mailto : toaddress) {
 						if ("haConfig".equalsIgnoreCase(action)) {
 							if ("FOS".equals(getInstance().getHAConfigValue("MODE_OF_OPERATION"))) {
 
-								key = bnd.getString("sdp.fos.configuration.success", new String[] { "Failover Service" });
+								message = bnd.getString("sdp.fos.configuration.success", new String[] { "Failover Service" });
 							} else if ("DR".equals(getInstance().getHAConfigValue("MODE_OF_OPERATION"))) {
-								key = bnd.getString("sdp.fos.configuration.success", new String[] { "Disaster Recovery" });
+								message = bnd.getString("sdp.fos.configuration.success", new String[] { "Disaster Recovery" });
 							}
 						} else if ("haConfig_repl".equalsIgnoreCase(action)) {
-							key = bnd.getString("sdp.fos.configuration.success", new String[] { "File Replication" });
+							message = bnd.getString("sdp.fos.configuration.success", new String[] { "File Replication" });
 						}
 						NotificationFactory.getInstance().sendMailNotification(mailto,
-								bnd.getString("sdp.fos.notification.message"), key);
+								bnd.getString("sdp.fos.notification.message"), message);
 					}
 					return "SUCCESS";
 				} else {
 					if ("haConfig".equalsIgnoreCase(action)) {
 						if ("FOS".equals(getInstance().getHAConfigValue("MODE_OF_OPERATION"))) {
 
-							key = bnd.getString("sdp.fos.configuration.success", new String[] { "Failover Service" });
+							message = bnd.getString("sdp.fos.configuration.success", new String[] { "Failover Service" });
 						} else if ("DR".equals(getInstance().getHAConfigValue("MODE_OF_OPERATION"))) {
-							key = bnd.getString("sdp.fos.configuration.success", new String[] { "Disaster Recovery" });
+							message = bnd.getString("sdp.fos.configuration.success", new String[] { "Disaster Recovery" });
 						}
 					} else if ("haConfig_repl".equalsIgnoreCase(action)) {
-						key = bnd.getString("sdp.fos.configuration.success", new String[] { "File Replication" });
+						message = bnd.getString("sdp.fos.configuration.success", new String[] { "File Replication" });
 					}
 
 					NotificationFactory.getInstance().sendMailNotification(email_address,
-							bnd.getString("sdp.fos.notification.message"), key);
+							bnd.getString("sdp.fos.notification.message"), message);
 					return "SUCCESS";
 				}
 			} else {
